@@ -33,6 +33,7 @@ public class HttpClient implements BucketAPI {
     private String clientHost = "UNKNOWN";
     private final CloseableHttpClient client;
     private ExecutorService executorService;
+    private volatile boolean shutdown;
 
     public HttpClient(String host, int port, int apiVersion, int connectTimeout, ExecutorService executorService) {
         this.host = host;
@@ -105,11 +106,16 @@ public class HttpClient implements BucketAPI {
     }
 
     public void shutdown() {
+        shutdown = true;
         try {
             client.close();
         } catch (IOException e) {
             logger.error("Failed to close HTTP client", e);
         }
+    }
+
+    boolean isShutdown() {
+        return shutdown;
     }
 
     protected CloseableHttpResponse fetchBucket(String name, boolean watch, int sourceVersion, int requestedVersion) throws IOException, ConfigServiceException {

@@ -68,7 +68,7 @@ public class HttpWatchExecutor implements Runnable {
     }
 
     private void watchAgain() {
-        while (true) {
+        while (!client.isShutdown()) {
             try {
                 client.watchBucket(bucket);
                 break;
