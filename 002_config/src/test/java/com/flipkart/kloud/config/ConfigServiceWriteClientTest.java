@@ -58,8 +58,9 @@ public class ConfigServiceWriteClientTest {
         writer.updateKeys("merged", keys("timeout", 30), 1, "Set timeout");
         BucketMetadata updated = writer.updateKeys("merged", keys("mode", "fast"), 2, "Set mode");
         assertEquals(3, updated.getVersion());
-        assertEquals(30, writer.getBucket("merged").getKeys().get("timeout"));
-        assertEquals("fast", writer.getBucket("merged").getKeys().get("mode"));
+        Map<String, Object> merged = writer.getBucket("merged").getKeys();
+        assertEquals(30, merged.get("timeout"));
+        assertEquals("fast", merged.get("mode"));
     }
 
     @Test
