@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
 
 public class ConfigClient {
     private static final Logger logger = LoggerFactory.getLogger(ConfigClient.class);
-    private static final ExecutorService DEFAULT_EXECUTOR = Executors.newFixedThreadPool(20, new ThreadFactory() {
+    private final ExecutorService executor = Executors.newFixedThreadPool(20, new ThreadFactory() {
         public Thread newThread(Runnable r) {
             Thread thread = new Thread(r, "ConfigWatchThread");
             thread.setDaemon(true);
@@ -35,7 +35,9 @@ public class ConfigClient {
     }
 
     public ConfigClient(String host, int port, int apiVersion, int connectTimeout) {
-        this(new HttpClient(host, port, apiVersion, connectTimeout, DEFAULT_EXECUTOR), DEFAULT_CACHE_SIZE);
+        // the HttpClient takes this client's own executor, which is set before this body runs
+        this(null, DEFAULT_CACHE_SIZE);
+        this.client = new HttpClient(host, port, apiVersion, connectTimeout, executor);
     }
 
     public ConfigClient(HttpClient client, int cacheSize) {
@@ -47,7 +49,7 @@ public class ConfigClient {
     }
 
     public DynamicBucket getDynamicBucket(String bucketName) throws IOException, ConfigServiceException {
-        return dynamicBuckets.getDynamicBucket(bucketName, client, DEFAULT_EXECUTOR);
+        return dynamicBuckets.getDynamicBucket(bucketName, client, executor);
     }
 
     public Bucket getBucket(final String bucketName, final int version) throws ConfigServiceException, IOException {
@@ -76,6 +78,6 @@ public class ConfigClient {
 
     public void shutdown() {
         client.shutdown();
-        DEFAULT_EXECUTOR.shutdown();
+        executor.shutdown();
     }
 }
