@@ -64,6 +64,13 @@ public class ConfigServiceWriteClientTest {
     }
 
     @Test
+    public void updateKeysKeepsTextOutsideLatin1() throws Exception {
+        writer.createBucket("greeting");
+        writer.updateKeys("greeting", keys("hello", "\u3053\u3093\u306b\u3061\u306f"), 1, "Set greeting");
+        assertEquals(keys("hello", "\u3053\u3093\u306b\u3061\u306f"), writer.getBucket("greeting").getKeys());
+    }
+
+    @Test
     public void deleteKeyRemovesTheKey() throws Exception {
         writer.createBucket("unkeyed");
         writer.updateKeys("unkeyed", keys("timeout", 30), 1, "Set timeout");

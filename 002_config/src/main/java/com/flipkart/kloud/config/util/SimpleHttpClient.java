@@ -12,6 +12,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -56,7 +57,7 @@ public class SimpleHttpClient {
 
     public SimpleHttpResponse POST(String url, String data, Map<String, String> headers) throws IOException {
         HttpPost post = new HttpPost(url);
-        post.setEntity(new StringEntity(data));
+        post.setEntity(new StringEntity(data, ContentType.APPLICATION_JSON));
         addHeaders(post, headers);
         return execute(post);
     }
