@@ -9,6 +9,7 @@ import java.net.InetAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -93,13 +94,19 @@ public class HttpClient implements BucketAPI {
         try {
             resp = fetchBucket(dynamicBucket.getName(), true, dynamicBucket.getVersion(), 0);
             dynamicBucket.connected();
-            executorService.execute(new HttpWatchExecutor(resp, this, dynamicBucket));
+            try {
+                executorService.execute(new HttpWatchExecutor(resp, this, dynamicBucket));
+            } catch (RejectedExecutionException e) {
+                closeSafely(resp);
+                throw e;
+            }
         } catch (IOException e) {
             // backing off for some time
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException ex) {
                 logger.info("Sleep interrupted");
+                Thread.currentThread().interrupt();
             }
             throw new ConfigServiceException("Something went wrong. " + e.getClass().getSimpleName() + ": " + e.getMessage(), ConfigServiceException.TYPE.SERVER_ERROR);
         }

@@ -8,6 +8,7 @@ import com.flipkart.kloud.config.error.WatchTimeoutException;
 import com.flipkart.kloud.config.utils.JSON;
 
 import java.io.IOException;
+import java.util.concurrent.RejectedExecutionException;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.util.EntityUtils;
@@ -56,6 +57,7 @@ public class HttpWatchExecutor implements Runnable {
                     Thread.sleep(1000);
                 } catch (InterruptedException ex) {
                     logger.error("Sleep interrupted!", ex);
+                    Thread.currentThread().interrupt();
                 }
                 watchAgain();
             }
@@ -75,10 +77,15 @@ public class HttpWatchExecutor implements Runnable {
             } catch (Exception e) {
                 bucket.disconnected(e);
                 logger.error(String.format("Error while reseting a watch on %s", bucket.getName()), e);
+                if (e instanceof RejectedExecutionException) {
+                    break;
+                }
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException ie) {
                     logger.error("Sleep interrupted!");
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }

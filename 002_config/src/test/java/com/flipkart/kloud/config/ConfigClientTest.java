@@ -6,6 +6,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import stubs.ConfigServerStub;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static com.flipkart.kloud.config.ConfigServiceWriteClientTest.keys;
@@ -81,5 +84,27 @@ public class ConfigClientTest {
         DynamicBucket live = client.getDynamicBucket("doomed");
         writer.deleteBucket("doomed", "Delete");
         await(live::isDeleted);
+    }
+
+    @Test
+    public void watchEndsOnceItsExecutorIsShutDown() throws Exception {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        ConfigClient own = new ConfigClient(new HttpClient("localhost", server.getPort(), 1, 5000, executor), 50);
+        writer.createBucket("orphaned");
+        own.getDynamicBucket("orphaned");
+        executor.shutdown();
+        assertTrue(executor.awaitTermination(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void watchRetriesEndWhenTheirThreadIsInterrupted() throws Exception {
+        ConfigServerStub gone = new ConfigServerStub(0, WATCH_TIMEOUT_MILLIS);
+        new ConfigServiceWriteClient(new SimpleHttpClient("localhost", gone.getPort(), "user", "password"), 1).createBucket("gone");
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        DynamicBucket live = new ConfigClient(new HttpClient("localhost", gone.getPort(), 1, 5000, executor), 50).getDynamicBucket("gone");
+        gone.stop();
+        await(() -> !live.isConnected());
+        executor.shutdownNow();
+        assertTrue(executor.awaitTermination(5, TimeUnit.SECONDS));
     }
 }
