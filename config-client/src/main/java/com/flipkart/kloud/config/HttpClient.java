@@ -11,6 +11,7 @@ import java.net.URISyntaxException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -138,7 +139,7 @@ public class HttpClient implements BucketAPI {
             request.addHeader("X-Config-Bucket-Version", String.valueOf(sourceVersion));
         }
         CloseableHttpResponse resp = client.execute(request);
-        if (resp.getStatusLine().getStatusCode() == 200) {
+        if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             return resp;
         } else {
             throw parseError(name, EntityUtils.toString(resp.getEntity()));
